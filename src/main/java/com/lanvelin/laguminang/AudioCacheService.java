@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FROM_URI", from);
         intent.putExtra("com.lanvelin.laguminang.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String from, String filename) {
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FROM_URI", from);
         intent.putExtra("com.lanvelin.laguminang.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String from, String filename) {
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FROM_URI", from);
         intent.putExtra("com.lanvelin.laguminang.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String from, String filename) {
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FROM_URI", from);
         intent.putExtra("com.lanvelin.laguminang.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatus(String from, CacheItem.CacheState status) {
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // The state is sent as its enum name string.
         intent.putExtra("com.lanvelin.laguminang.extra.STATUS", status.name());
         intent.putExtra("com.lanvelin.laguminang.extra.FILE", from);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSave(String filename) {
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.lanvelin.laguminang.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.lanvelin.laguminang.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.lanvelin.laguminang.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String file) {
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.lanvelin.laguminang.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String from, String message) {
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.lanvelin.laguminang.extra.FILE", from);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.setAction("com.lanvelin.laguminang.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanvelin.laguminang.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(filename);
                         }
                     } else
-                    if(filename.equals(currentFileName)) {
+                    if(filename.equals(loadFileName)) {
 
                         selectCache(filename, true);
                         if(filename.equals(pendingLoadFileName))
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     void startLoading(String filename)
     {
         // Asking again for the file already being loaded does nothing. loadFileName is cleared on
-        // cancel, on error, or on LOADED for the current name.
+        // cancel, on error, or on LOADED, which makes the loaded map current.
         if (filename != null && filename.length() > 0 && !filename.equals(loadFileName))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -974,7 +974,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     {
         // A URL that is already pending returns true without a second download or a second count.
         if(isPending(from)) return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if(currentCache == null || from == null || from.length() == 0) return false;
         // A cached copy is reused only when the map flags it and the file is still on disk. If the
@@ -1022,6 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.lanvelin.laguminang.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
 
         // DOWNLOADING also adds the URL. The set keeps one entry per URL.

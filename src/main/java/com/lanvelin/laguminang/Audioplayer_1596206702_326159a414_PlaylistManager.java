@@ -234,7 +234,7 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendSavedBroadcast(final String filename) {
@@ -243,7 +243,7 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -306,7 +306,7 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 						// ERROR_LOADING, or LOADING if storage failed without an exception.
 						errorIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						errorIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 							lastPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -389,7 +389,7 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 
 							lastPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (savePlaylist) {
