@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     private Set<String> pendingUrls;
 
@@ -313,7 +314,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private boolean hasChangedSinceSave()
     {
         // Changes are tracked by time, not by content. lastUpdateTime moves on every status
-        // change, load or merge, and lastSaveTime moves only when the saver confirms. Two events
+        // change, load or merge, and lastSaveTime moves only when the saver confirms, to the time
+        // that save started, so a change made while it was in flight still counts. Two events
         // in the same millisecond count as unchanged.
         return lastUpdateTime > lastSaveTime;
     }
@@ -462,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // other name are ignored. lastSaveTime moves only here, so a cancelled or failed
                 // save still counts as changed.
                 if(filename == null || !filename.equals(saveFileName)) return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSave(filename);
                 saveFileName = "";
                 // A load waiting on this save starts now that the save has ended. The same happens
@@ -610,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final String message = intent.getStringExtra("com.lanvelin.laguminang.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0)
                     {
-                        broadcastError(message);
+                        broadcastErrorMessage(from, message);
                     }
                     else
                     {
@@ -810,6 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             intent.putExtra("com.lanvelin.laguminang.extra.FILENAME", filename);
 
             saveFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // ContextCompat starts a foreground service on API 26 and later, and a plain service
             // below that.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -1128,14 +1131,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 currentCache.setItemState(filename, CacheItem.CacheState.READY);
                 return true;
             }
+            final AudioCacheMap audioCache = currentCache;
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                 @Override
                 public void onResult(boolean success) {
-                    // Runs after the delete finishes and uses whichever map is current at that
-                    // moment.
+                    // Runs after the delete finishes and updates the map that held the file, even
+                    // if another map is current by then or the service is gone.
                     if (success) {
-                        currentCache.setFileExists(filename, false);
-                        currentCache.setItemState(filename, CacheItem.CacheState.READY);
+                        audioCache.setFileExists(filename, false);
+                        audioCache.setItemState(filename, CacheItem.CacheState.READY);
                         broadcastDeleted(filename, filename_);
                     } else {
                         broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filename_));

@@ -377,9 +377,8 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, current.id);
 					} else {
 						setStatus(LoadStatus.EXPANDED);
-						// Receives the playlist that was expanded, before lastPlaylist switches to
-						// the result.
-						AudioService.playlistExpanded(current);
+						// Receives the expanded playlist, with the added tracks.
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();

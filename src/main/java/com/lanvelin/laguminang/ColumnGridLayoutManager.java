@@ -83,7 +83,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 
 		recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		// Set through GridLayoutManager, so spanCount keeps the given count that the fit is
+		// computed from, and columns don't grow on each attach.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -118,9 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				thisRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 

@@ -152,6 +152,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteEndingAfterTheCacheChangedClearsTheMapThatHeldTheFile() throws Exception {
+		String url = url("/switched.mp3");
+		File file = cached(url);
+		AudioCacheMap first = service.currentCache;
+		service.deleteCachedFile(url);
+		service.selectCache("other", false);
+
+		android.await(AUDIO_CACHE + "broadcast.DELETED");
+		assertFalse(file.exists());
+		assertFalse(first.fileExists(url));
+		assertFalse(service.containsItem(url));
+	}
+
+	@Test
 	public void aDeleteThatFailsGivesError() throws Exception {
 		String url = url("/folder.mp3");
 		File folder = cached(url);

@@ -38,6 +38,11 @@ public class ControlsTest {
 		// ColumnGridLayoutManager.
 		assertEquals(1080, recyclerView.getWidth());
 		assertEquals(4, layoutManager.getSpanCount());
+
+		// Attached again, it fits the given three columns again and keeps four.
+		recyclerView.setLayoutManager(null);
+		recyclerView.setLayoutManager(layoutManager);
+		assertEquals(4, layoutManager.getSpanCount());
 	}
 
 	public static class SettingsFragment extends PreferenceFragmentCompat {

@@ -98,6 +98,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = Audioplayer_1596206702_326159a414_PlaylistManager.getLastPlaylist();
 		assertEquals(Arrays.asList("/music/a.mp3", "/music/bonus.mp3", "https://audio.example.com/live.mp3"), expanded.files);
 		assertEquals(Arrays.asList("A", "Bonus track", "Live stream"), expanded.titles);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(expanded.files, load(android.app, "expanded").files);
 		assertEquals(Arrays.asList("/music/a.mp3"), playlist.files);
 	}
