@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String pendingLoadFileName = "";
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private NotificationManager notificationManager;
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Channels exist only from API 26. Low importance keeps the download notification silent,
         // and it is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             String name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
@@ -172,9 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         // initialize the audio cache saver receiver
         if (saverReceiver == null) {
@@ -184,10 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                saveFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            saveFileName = "";
         }
         // initialize the audio cache loader receiver
         if (loaderReceiver == null) {
@@ -198,10 +194,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadFileName = "";
         }
         // initialize the audio cache updater receiver
         if (updaterReceiver == null) {
@@ -211,9 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -246,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             startLoading(fileName);
         } else if (action.equals("com.lanvelin.laguminang.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.lanvelin.laguminang.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI"), intent.getBooleanExtra("com.lanvelin.laguminang.extra.OVERWRITE", false), intent.getBooleanExtra("com.lanvelin.laguminang.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.lanvelin.laguminang.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI"), intent.getBooleanExtra("com.lanvelin.laguminang.extra.OVERWRITE", false), intent.getBooleanExtra("com.lanvelin.laguminang.extra.AUTOPLAY", false), intent.getParcelableExtra("com.lanvelin.laguminang.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.lanvelin.laguminang.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI"));
         }
@@ -324,7 +316,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     {
         if(hasChangedSinceSave())
         {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -511,25 +502,25 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // AUDIO_CACHE_FILENAME echoes the currentFileName that was set when the download
             // began. A missing extra never matches, and once the current file changes, later
             // events for older downloads are no longer current.
-            boolean is_current = (filename != null && filename.equals(currentFileName));
+            boolean isCurrent = (filename != null && filename.equals(currentFileName));
             if ("com.lanvelin.laguminang.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String from = intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI");
                 // Events are applied when they belong to the current file or the current map
                 // already holds the key. Anything else is dropped here.
-                if(from != null && from.length() > 0 && (is_current || currentCache.containsItem(from)))
+                if(from != null && from.length() > 0 && (isCurrent || currentCache.containsItem(from)))
                 {
-                    final String filename_ = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
                     currentCache.setItemState(from, CacheItem.CacheState.DOWNLOADING);
                     addPendingUrl(from);
-                    broadcastDownloading(from, filename_);
+                    broadcastDownloading(from, toPath);
                 }
             }
             if ("com.lanvelin.laguminang.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String from = intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI");
                 if(from != null && from.length() > 0)
                 {
-                    if(is_current || currentCache.containsItem(from)) {
-                        final String filename_ = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
+                    if(isCurrent || currentCache.containsItem(from)) {
+                        final String toPath = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
                         currentCache.setFileExists(from, true);
                         currentCache.setItemState(from, CacheItem.CacheState.DOWNLOADED);
                         // A PendingIntent cancelled by its creator is ignored, and the download
@@ -547,9 +538,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // The flag must be read before removePendingUrl, because removing first
                         // makes isPending false, skips onDownloadFinished and leaves
                         // activeDownloads above zero with the notification still showing.
-                        final boolean tracked = is_current || isPending(from);
+                        final boolean tracked = isCurrent || isPending(from);
                         removePendingUrl(from);
-                        broadcastDownloaded(from, filename_);
+                        broadcastDownloaded(from, toPath);
                         // Only a download this instance counted, by being current or pending,
                         // gives its count back, so each finish event balances one increment.
                         if(tracked) {
@@ -559,25 +550,25 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // A download started for a cache that is no longer current is handed to
                     // AudioCacheUpdater under its own cache file name. This also runs when the
                     // current map happens to hold the same key.
-                    if(!is_current)
+                    if(!isCurrent)
                     {
-                        final String filename_ = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
-                        startUpdater(filename, from, filename_, intent);
+                        final String toPath = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
+                        startUpdater(filename, from, toPath, intent);
                     }
                 }
                 return;
             }
             if ("com.lanvelin.laguminang.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String from = intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI");
-                if(from != null && from.length() > 0 && (is_current || currentCache.containsItem(from)))
+                if(from != null && from.length() > 0 && (isCurrent || currentCache.containsItem(from)))
                 {
                     final long progress = intent.getLongExtra("com.lanvelin.laguminang.extra.PROGRESS_BYTES", 0);
                     final long total = intent.getLongExtra("com.lanvelin.laguminang.extra.TOTAL_BYTES", 0);
-                    final String filename_ = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.lanvelin.laguminang.extra.TO_PATH");
                     String contentText = "";
-                    if(filename_ != null)
+                    if(toPath != null)
                     {
-                        contentText = baseName(filename_);
+                        contentText = baseName(toPath);
                     }
 
                     Notification notification = getNotificationBuilder()
@@ -592,12 +583,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if ("com.lanvelin.laguminang.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String from = intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI");
-                if(from != null && from.length() > 0 && (is_current || currentCache.containsItem(from)))
+                if(from != null && from.length() > 0 && (isCurrent || currentCache.containsItem(from)))
                 {
                     currentCache.setItemState(from, CacheItem.CacheState.CANCELLED);
                     // Cancel and error release a count only for downloads this instance tracks,
                     // matching the single increment.
-                    if(is_current || isPending(from)) {
+                    if(isCurrent || isPending(from)) {
                         removePendingUrl(from);
                         onDownloadFinished();
                     }
@@ -606,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if ("com.lanvelin.laguminang.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from = intent.getStringExtra("com.lanvelin.laguminang.extra.FROM_URI");
-                if(from != null && from.length() > 0 && (is_current || currentCache.containsItem(from)))
+                if(from != null && from.length() > 0 && (isCurrent || currentCache.containsItem(from)))
                 {
                     currentCache.setItemState(from, CacheItem.CacheState.ERROR);
                     final String message = intent.getStringExtra("com.lanvelin.laguminang.extra.ERROR_MESSAGE");
@@ -618,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     {
                         broadcastError();
                     }
-                    if(is_current || isPending(from)) {
+                    if(isCurrent || isPending(from)) {
                         removePendingUrl(from);
                         onDownloadFinished();
                     }
@@ -698,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String key = intent.getStringExtra("com.lanvelin.laguminang.extra.KEY");
                 if(key != null && key.length() > 0)
                 {
-                    final String filename_ = intent.getStringExtra("com.lanvelin.laguminang.extra.PATH");
+                    final String path = intent.getStringExtra("com.lanvelin.laguminang.extra.PATH");
                     if (intent.getBooleanExtra("com.lanvelin.laguminang.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.lanvelin.laguminang.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -714,12 +705,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final boolean tracked = isPending(key);
                     if(tracked) {
                         removePendingUrl(key);
-                        broadcastDownloaded(key, filename_);
+                        broadcastDownloaded(key, path);
                         onDownloadFinished();
                     }
                     else
                     {
-                        broadcastDownloaded(key, filename_);
+                        broadcastDownloaded(key, path);
                     }
                 }
                 return;
@@ -776,8 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    filename = "notfound_" + filename;
-                    editor.putBoolean(filename, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -796,8 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         int index = from.lastIndexOf('/');
         if(index < 0) index = from.lastIndexOf('\\');
 
-        from = (index >= 0) ? from.substring(index + 1) : from;
-        return from;
+        return (index >= 0) ? from.substring(index + 1) : from;
     }
 
     private void startSaving(String filename, AudioCacheMap audioCache)
@@ -824,21 +813,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * AUTOPLAY and AUTOPLAY_INTENT, is copied first, then the cache name, KEY and PATH are set on
      * top.
      */
-    private void startUpdater(String filename, String key, String filename_, Intent intent)
+    private void startUpdater(String filename, String key, String path, Intent intent)
     {
         if (filename != null && !filename.isEmpty()
         && key != null && !key.isEmpty()
-        && filename_ != null && !filename_.isEmpty())
+        && path != null && !path.isEmpty())
         {
-            Intent intent_ = new Intent("com.lanvelin.laguminang.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.lanvelin.laguminang.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if(intent != null)
             {
-                intent_.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent_.putExtra("com.lanvelin.laguminang.extra.AUDIO_CACHE_FILENAME", filename);
-            intent_.putExtra("com.lanvelin.laguminang.extra.KEY", key);
-            intent_.putExtra("com.lanvelin.laguminang.extra.PATH", filename_);
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent_);
+            updaterIntent.putExtra("com.lanvelin.laguminang.extra.AUDIO_CACHE_FILENAME", filename);
+            updaterIntent.putExtra("com.lanvelin.laguminang.extra.KEY", key);
+            updaterIntent.putExtra("com.lanvelin.laguminang.extra.PATH", path);
+            android.support.v4.content.ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -870,12 +859,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             {
                 cacheMap = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if(cacheMap != null) {
-                if (audioCache != null) {
-                    cacheMap.put(filename, audioCache);
-                } else {
-                    cacheMap.remove(filename);
-                }
+            if (audioCache != null) {
+                cacheMap.put(filename, audioCache);
+            } else {
+                cacheMap.remove(filename);
             }
         }
     }
@@ -883,8 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public static AudioCacheMap getCache(String filename)
     {
         // Null for an empty name or when nothing is registered.
-        AudioCacheMap audioCache = (filename != null && filename.length() > 0 && cacheMap != null) ? cacheMap.get(filename) : null;
-        return audioCache;
+        return (filename != null && filename.length() > 0 && cacheMap != null) ? cacheMap.get(filename) : null;
     }
 
     /**
@@ -922,23 +908,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private boolean mergeCache(String filename)
     {
-        boolean broadcast = false;
         if(filename != null && filename.length() > 0 && !filename.equals(currentFileName))
         {
             AudioCacheMap audioCache = getCache(filename);
             if(audioCache != null)
             {
-                if (audioCache != null) {
-                    audioCache.cacheListener = cacheListener;
-                    audioCache.cacheStatusListener = cacheStatusListener;
-                    if (audioCache != currentCache && currentCache != null) {
-                        audioCache.merge(currentCache);
-                    }
-                    currentCache = audioCache;
-                    // The merged map is now reachable through currentFileName only, because the
-                    // entry under filename is removed below.
-                    registerCache(currentFileName, currentCache);
+                audioCache.cacheListener = cacheListener;
+                audioCache.cacheStatusListener = cacheStatusListener;
+                if (audioCache != currentCache && currentCache != null) {
+                    audioCache.merge(currentCache);
                 }
+                currentCache = audioCache;
+                // The merged map is now reachable through currentFileName only, because the
+                // entry under filename is removed below.
+                registerCache(currentFileName, currentCache);
 
                 File data = getFileStreamPath(filename);
                 String path = data.getAbsolutePath();
@@ -961,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             }
         }
-        return broadcast;
+        return false;
     }
 
     public String getCacheDirectory()
@@ -1121,14 +1104,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return false;
         if (!currentCache.fileExists(from)) return false;
 
-        final String filename = from;
-        final String filename_ = currentCache.getFilePath(filename);
+        final String path = currentCache.getFilePath(from);
 
         // An empty path still returns true without any change.
-        if (filename_ != null && filename_.length() > 0) {
-            if (!new File(filename_).exists()) {
-                currentCache.setFileExists(filename, false);
-                currentCache.setItemState(filename, CacheItem.CacheState.READY);
+        if (path != null && path.length() > 0) {
+            if (!new File(path).exists()) {
+                currentCache.setFileExists(from, false);
+                currentCache.setItemState(from, CacheItem.CacheState.READY);
                 return true;
             }
             final AudioCacheMap audioCache = currentCache;
@@ -1138,15 +1120,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Runs after the delete finishes and updates the map that held the file, even
                     // if another map is current by then or the service is gone.
                     if (success) {
-                        audioCache.setFileExists(filename, false);
-                        audioCache.setItemState(filename, CacheItem.CacheState.READY);
-                        broadcastDeleted(filename, filename_);
+                        audioCache.setFileExists(from, false);
+                        audioCache.setItemState(from, CacheItem.CacheState.READY);
+                        broadcastDeleted(from, path);
                     } else {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filename_));
+                        broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });
-            task.execute(filename_);
+            task.execute(path);
         }
         return true;
     }
