@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 
 		// A max age of 0 makes loadPlaylist accept the saved file however old it is. Without this
 		// extra the default is 86400000 ms, which is 24 hours.
-		result.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0l);
+		result.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 
 		return(result);
 	}
@@ -119,10 +120,6 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 			setStatus(LoadStatus.SAVING);
 			storage = new Playlist.PlaylistStorage(playlist);
 
-			if (storage == null) {
-				return;
-			}
-
 			try {
 				storage.save(this, filename);
 				setStatus(LoadStatus.SAVED);
@@ -145,16 +142,16 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 			try {
 				// Taken before the load, so the time spent reading is not counted toward the
 				// playlist's age.
-				final long loadTimespan = System.currentTimeMillis();
+				final long loadStartTime = System.currentTimeMillis();
 
 				storage.load(this, filename);
 				if (!storage.isCancelled() && (storage.state != Playlist.PlaylistStorage.State.FAILED)) {
 					// For example, if the file was saved at 4,000 and loading starts at 10,000,
 					// the age is 6,000 ms and passes a 86,400,000 ms limit. A negative age,
 					// meaning it was saved "in the future", counts as stale unless maxAgeMs <= 0.
-					long savedAgeMs = (loadTimespan - storage.savedAt);
+					long savedAgeMs = (loadStartTime - storage.savedAt);
 					if ((maxAgeMs <= 0) || ((savedAgeMs >= 0) && (savedAgeMs <= maxAgeMs))) {
-						Playlist result = new Playlist(storage, this, (byte) 0);
+						Playlist result = new Playlist(storage, this);
 
 						setStatus(LoadStatus.FRESH);
 						AudioService.playlistLoaded(result);
@@ -282,7 +279,7 @@ public class Audioplayer_1596206702_326159a414_PlaylistManager extends IntentSer
 
 				final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 
 				if ((filename == null) || "".equals(filename)) {

@@ -33,10 +33,10 @@ public class Playlist {
 	}
 
 	/**
-	 * The playlist that the storage has loaded. The context and the byte that the manager passes
-	 * change nothing in it.
+	 * The playlist that the storage has loaded. The context that the manager passes changes
+	 * nothing in it.
 	 */
-	Playlist(PlaylistStorage storage, Context context, byte flags) {
+	Playlist(PlaylistStorage storage, Context context) {
 		this(storage.id, storage.name, storage.root, storage.titles, storage.files, storage.descriptions);
 	}
 

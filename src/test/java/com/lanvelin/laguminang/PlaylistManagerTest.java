@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
 	private static Playlist load(Context context, String filename) throws Exception {
 		Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
 		storage.load(context, filename);
-		return(new Playlist(storage, context, (byte) 0));
+		return(new Playlist(storage, context));
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
 		storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 		storage.load(android.app, "mix");
 		assertTrue(storage.isCancelled());
-		assertTrue(new Playlist(storage, android.app, (byte) 0).files.isEmpty());
+		assertTrue(new Playlist(storage, android.app).files.isEmpty());
 	}
 
 	@Test
