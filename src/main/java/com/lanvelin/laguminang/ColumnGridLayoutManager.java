@@ -49,13 +49,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					// spanCount.
 					final int bestWidthPx = ScreenUtils.getTargetGridWidth(context) / spanCount;
 					int idealDelta = Integer.MAX_VALUE, previousDelta = Integer.MAX_VALUE, delta;
-					int baseSpanCount = spanCount;
 
-					result = baseSpanCount;
+					result = spanCount;
 
 					// Try up to nine column counts, stopping once the fit gets worse than the previous one
 					for (int i = 0; i < 9; i++) {
-						final int col = baseSpanCount + i;
+						final int col = spanCount + i;
 						final int colWidthPx = (widthPx / col);
 
 						delta = Math.abs(colWidthPx - bestWidthPx);
@@ -110,14 +109,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressLint("NewApi")
 		@SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
-			RecyclerView thisRecyclerView = recyclerView;
-
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Removed first so it runs only once. Below API 16 only the older method name
 				// exists.
-				thisRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				thisRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
